@@ -1,0 +1,61 @@
+package org.callarix.data;
+
+/**
+ * Model class that keeps the price product
+ *
+ */
+public class Product implements Comparable{
+	public String image;
+	public String title;
+	public String category;
+	public String description;
+	public String price;
+	public String url;
+	public String shop;
+	public String prov;
+	
+	/**
+	 * prov is left null by this constructor.
+	 */
+	public Product() {
+		image = "";
+		title = "";
+		category = "";
+		description = "";
+		price = "";
+		url = "";
+		shop = "";
+	}
+	
+	public Product(String im, String titolo, String cat, String des, String prezzo, String page, String neg, String pr) {
+		image = im;
+		title = titolo;
+		category = cat;
+		description = des;
+		price = prezzo;
+		url = page;
+		shop = neg;
+		prov = pr;
+	}
+
+	/**
+	 * Prices are read as floats after dropping "€" and spaces and turning commas into dots, e.g.
+	 * "1 299,90 €" gives 1299.9. If either price fails to parse, this product always counts as the
+	 * greater.
+	 */
+	public int compareTo(Object other) {
+		Float pone;
+		Float ptwo;
+		Product p = (Product) other;
+		try {
+			pone=Float.parseFloat(price.replace("€", "").replace(" ", "").replace(",", "."));
+			ptwo=Float.parseFloat(p.price.replace("€", "").replace(" ", "").replace(",", "."));
+		} catch (NumberFormatException ex) {
+			System.out.println("ERRORE "+price+" "+p.price);
+			pone=1.0f;
+			ptwo=0.0f;
+		}
+	    
+		return Float.compare(pone, ptwo);
+	}
+}
