@@ -13,7 +13,7 @@ public class CalcolaScontoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		
-		setContentView(R.layout.palanke);
+		setContentView(R.layout.calcola_sconto);
 		
 		final Button closeP = (Button) this.findViewById(R.id.blncloseSconto);
 		closeP.setOnClickListener(new View.OnClickListener() {			

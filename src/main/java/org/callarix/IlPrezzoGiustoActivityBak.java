@@ -161,6 +161,8 @@ public class IlPrezzoGiustoActivityBak extends Activity {
     	sp.min_price =minPr;
     	sp.max_price =maxPr;
     	sp.ordine =ordine;
+    	// Request code 10 identifies the search result in onActivityResult.
+    	startActivityForResult(categoriesActivity, 10);
     }
 
     @Override

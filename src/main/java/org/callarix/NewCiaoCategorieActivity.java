@@ -17,6 +17,7 @@ import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.google.android.apps.analytics.easytracking.TrackedListActivity;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -111,13 +112,20 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 		protected List<Product> doInBackground(Void... params) {
 			List<Product> results;
 			// The cached list is reused only when no page change is pending, such as after a
-			// configuration change. UpdatePage sets changePage, which forces a fresh
-			// sp.getCiaoCats() call.
+			// configuration change. UpdatePage sets changePage, which forces a fresh fetch of
+			// that page; the first fetch fills totpage.
 			if (risultati != null && changePage == false) {
 				results = risultati;
 			} else {
 				changePage = false;
-				results = sp.getCiaoCats();
+				sp.clearCiaoCats();
+				try {
+					results = new ArrayList<Product>(sp.getCiaoCats(sp.ciaoParse, sp.termine,
+							sp.min_price, sp.max_price, page, totpage));
+				} catch (NullPointerException e) {
+					// no product for the term: an empty list, as before
+					results = new ArrayList<Product>();
+				}
 			}
 			return results;
 		}

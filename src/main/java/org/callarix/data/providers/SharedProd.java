@@ -105,7 +105,12 @@ public class SharedProd {
 	}
 	
 	public ArrayList<Category> getTrovaCats() {
-		trovaCats.addAll(trova.getResultsByCategory(trovaBaseUrl, termine, min_price, max_price));
+		try {
+			trovaCats.addAll(trova.getResultsByCategory(trovaBaseUrl, termine, min_price, max_price));
+		} catch (NullPointerException e) {
+			// Nothing found: null, which the categories screen shows as no results.
+			return null;
+		}
 		return trovaCats;
 	}
 	public ArrayList<Product> getCiaoCats(String baseUrl, String prod, String minPr, String maxPr, int actualpage, int totpage[]) {
