@@ -1,0 +1,61 @@
+package org.callarix;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import org.callarix.data.Product;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BakSearchTest {
+
+	@Before
+	public void services() throws Exception {
+		Flow.services();
+	}
+
+	@Test
+	public void kelkooSearchReachesResults() throws Exception {
+		Activity bak = Robolectric.buildActivity(IlPrezzoGiustoActivityBak.class).setup().get();
+		GenericCategorieActivity categories = Flow.search(bak, "tv", GenericCategorieActivity.class);
+		assertEquals(List.of("Televisori", "Supporti TV"), Flow.rows(categories));
+		Flow.tap(categories, 0);
+		GenericResultsActivity results = Flow.next(categories, GenericResultsActivity.class);
+		List<String> first = Flow.rows(results);
+		assertEquals(20, first.size());
+		assertEquals("1 / 2", Flow.text(results, R.id.txtNumPage));
+
+		results.findViewById(R.id.btnNext).performClick();
+		Flow.until(() -> Flow.text(results, R.id.txtNumPage).startsWith("2 /"));
+		List<String> second = Flow.rows(results);
+		assertEquals(7, second.size());
+		assertFalse(first.containsAll(second));
+	}
+
+	@Test
+	public void ciaoSearchReachesProductsAndOffers() throws Exception {
+		IlPrezzoGiustoActivityBak bak = Robolectric.buildActivity(IlPrezzoGiustoActivityBak.class).setup().get();
+		bak.provider = "ciao";
+		CiaoCategorieActivity products = Flow.search(bak, "reflex", CiaoCategorieActivity.class);
+		List<String> found = Flow.rows(products);
+		assertEquals(4, found.size());
+		assertEquals("1 / 1", Flow.text(products, R.id.txtNumPage));
+
+		Flow.tap(products, 2);
+		GenericResultsActivity offers = Flow.next(products, GenericResultsActivity.class);
+		List<String> titles = Flow.rows(offers);
+		assertFalse(titles.isEmpty());
+		for (String title : titles)
+			assertEquals(found.get(2), title);
+		assertTrue(offers.getIntent().getStringExtra("term").startsWith("http://localhost:18765/ciao/compara/"));
+	}
+}
