@@ -2,22 +2,35 @@
 // brings up the services' replacement (stubs/shopserver) on localhost, launches the manifest's
 // MAIN/LAUNCHER activity and prints its screen: each shown view's id and text, then the activity
 // that it starts on top, and that one's screen. Run (README): mvn -q test -Dtest=AppStart
+// With -Dsearch=<term> [-Dsearch.on=ktc] it then taps the source images to turn on those sources
+// (k Kelkoo, t TrovaPrezzi, c Ciao), types the term, taps search and follows the screens that open,
+// taking the first row of each categories screen, and prints each screen with its rows or dialog.
 package start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.callarix.NewResultsActivity;
+import org.callarix.R;
+import org.callarix.data.Category;
+import org.callarix.data.Product;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopserver.ShopServer;
 
@@ -38,9 +51,60 @@ public class AppStart {
 		Intent onTop = shadowOf(main).getNextStartedActivity();
 		if (onTop != null) {
 			System.out.println("started on top: " + onTop.getComponent().getClassName());
-			System.out.print(screen(Robolectric.buildActivity(
-					Class.forName(onTop.getComponent().getClassName()).asSubclass(Activity.class), onTop).setup().get()));
+			System.out.print(screen(open(onTop)));
 		}
+		String term = System.getProperty("search");
+		if (term != null)
+			search(main, term, System.getProperty("search.on", "k"));
+	}
+
+	private static Activity open(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+				intent).setup().get();
+	}
+
+	private static void search(Activity main, String term, String sources) throws Exception {
+		int[] images = { R.id.imgKelkoo, R.id.imgTrova, R.id.imgCiao };
+		for (int i = 0; i < 3; i++) {
+			ColorDrawable background = (ColorDrawable) main.findViewById(images[i]).getBackground();
+			if ((background.getColor() == Color.RED) != (sources.indexOf("ktc".charAt(i)) >= 0))
+				main.findViewById(images[i]).performClick();
+		}
+		((TextView) main.findViewById(R.id.txtSearch)).setText(term);
+		System.out.println("search \"" + term + "\" with sources " + sources);
+		main.findViewById(R.id.btnSearch).performClick();
+		Activity screen = main;
+		Intent next;
+		while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
+			screen = open(next);
+			ListView list = (ListView) screen.findViewById(android.R.id.list);
+			long end = System.currentTimeMillis() + 20000;
+			while (list.getAdapter() == null && shadowOf(screen).getNextStartedActivity() == null
+					&& !(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+							&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog))
+					&& System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			System.out.print(screen(screen));
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog))
+				System.out.println("  dialog: " + shadowOf(dialog).getMessage());
+			if (list.getAdapter() != null) {
+				for (int i = 0; i < list.getAdapter().getCount(); i++)
+					System.out.println("  row " + i + ": " + row(list.getAdapter().getItem(i)));
+				if (list.getAdapter().getCount() > 0 && !(screen instanceof NewResultsActivity)
+						&& shadowOf(screen).peekNextStartedActivity() == null)
+					list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			}
+		}
+	}
+
+	private static String row(Object item) {
+		if (item instanceof Category)
+			return ((Category) item).name + " (" + ((Category) item).match + ")";
+		Product p = (Product) item;
+		return p.title + " | " + p.price + " | " + (p.price.isEmpty() ? p.description : p.prov) + " | " + p.url;
 	}
 
 	static String screen(Activity activity) {
