@@ -58,4 +58,23 @@ public class BakSearchTest {
 			assertEquals(found.get(2), title);
 		assertTrue(offers.getIntent().getStringExtra("term").startsWith("http://localhost:18765/ciao/compara/"));
 	}
+
+	@Test
+	public void trovaResultsFollowTheChosenOrder() throws Exception {
+		IlPrezzoGiustoActivityBak bak = Robolectric.buildActivity(IlPrezzoGiustoActivityBak.class).setup().get();
+		bak.provider = "trovaprezzi";
+		GenericCategorieActivity categories = Flow.search(bak, "tv", GenericCategorieActivity.class);
+		Flow.rows(categories);
+		Flow.tap(categories, 0);
+		GenericResultsActivity results = Flow.next(categories, GenericResultsActivity.class);
+		List<String> cheapestFirst = Flow.rows(results);
+
+		org.robolectric.Shadows.shadowOf(results).clickMenuItem(R.id.mnOrdina);
+		org.robolectric.Shadows.shadowOf(Flow.dialog()).clickOnItem(2);
+		android.widget.ListView list = (android.widget.ListView) results.findViewById(android.R.id.list);
+		Flow.until(() -> !((Product) list.getAdapter().getItem(0)).title.equals(cheapestFirst.get(0)));
+		List<String> dearestFirst = Flow.rows(results);
+		assertEquals(cheapestFirst.get(cheapestFirst.size() - 1), dearestFirst.get(0));
+		assertEquals(cheapestFirst.get(0), dearestFirst.get(dearestFirst.size() - 1));
+	}
 }

@@ -3,6 +3,7 @@ package org.callarix;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.List;
@@ -101,11 +102,22 @@ public class SearchFlowTest {
 			}
 		}
 		assertTrue(fromTrova);
+		ListView list = (ListView) results.findViewById(android.R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(shown.get(0).price, ((android.widget.TextView) row.findViewById(R.id.price)).getText().toString());
+		assertTrue(((ImageView) row.findViewById(R.id.imgProv)).getDrawable() != null);
+		Flow.until(() -> ((ImageView) row.findViewById(R.id.immagine)).getDrawable() != null
+				&& ((ImageView) row.findViewById(R.id.imgshop)).getDrawable() != null);
 
 		results.findViewById(R.id.btnNext).performClick();
 		Flow.until(() -> Flow.text(results, R.id.txtNumPage).equals("2 / 2"));
 		assertEquals(7, products(results).size());
 		assertFalse(results.findViewById(R.id.btnNext).isEnabled());
+
+		// a new order from the options menu starts again from the first page
+		shadowOf(results).clickMenuItem(R.id.mnOrdina);
+		shadowOf(Flow.dialog()).clickOnItem(2);
+		Flow.until(() -> Flow.text(results, R.id.txtNumPage).equals("1 / 2"));
 	}
 
 	@Test
