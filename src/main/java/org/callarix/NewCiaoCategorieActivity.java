@@ -118,12 +118,14 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 				results = risultati;
 			} else {
 				changePage = false;
+				// Each page replaces the list; the copy keeps it apart from the one that
+				// SharedProd clears for the next page.
 				sp.clearCiaoCats();
 				try {
 					results = new ArrayList<Product>(sp.getCiaoCats(sp.ciaoParse, sp.termine,
 							sp.min_price, sp.max_price, page, totpage));
 				} catch (NullPointerException e) {
-					// no product for the term: an empty list, as before
+					// no product for the term: an empty list
 					results = new ArrayList<Product>();
 				}
 			}
