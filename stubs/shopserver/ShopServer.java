@@ -147,7 +147,7 @@ public class ShopServer {
 			if (cat != null)
 				found.removeIf(o -> !String.valueOf(categoryId(o.category)).equals(cat));
 			String sort = q.getOrDefault("sort", "default_ranking");
-			if (sort.startsWith("price"))
+			if (sort.equals("price_ascending"))
 				found.sort(Comparator.comparingDouble((Offer o) -> o.price));
 			if (sort.equals("price_descending"))
 				found.sort(Comparator.comparingDouble((Offer o) -> -o.price));

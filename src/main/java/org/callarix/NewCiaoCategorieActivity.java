@@ -138,7 +138,7 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 	 */
 	public SharedProd sp = SharedProd.getIstance();
 	/**
-	 * Holds -1 until a retained list restores the page count.
+	 * Holds -1 until the first fetch fills the page count, or a retained list restores it.
 	 */
 	int[] totpage = new int[] { -1 };
 
