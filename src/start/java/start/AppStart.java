@@ -1,6 +1,7 @@
 // The start of the app. Robolectric stands in for the device that hosts the activities: this
 // brings up the services' replacement (stubs/shopserver) on localhost, launches the manifest's
-// MAIN/LAUNCHER activity and prints its screen: each shown view's id and text, then the activity
+// MAIN/LAUNCHER activity and prints its screen, laid out at 480x800: each shown view's id and text
+// (for a list, its rows and how many are on the screen), then the activity
 // that it starts on top, and that one's screen. Run (README): mvn -q test -Dtest=AppStart
 // With -Dsearch=<term> [-Dsearch.on=ktc] it then taps the source images to turn on those sources
 // (k Kelkoo, t TrovaPrezzi, c Ciao), types the term, taps search and follows the screens that open,
@@ -109,6 +110,10 @@ public class AppStart {
 
 	static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder("== " + activity.getClass().getName() + " ==\n");
+		View window = activity.getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 480, 800);
 		print(activity.findViewById(android.R.id.content), out);
 		return out.toString();
 	}
@@ -122,7 +127,8 @@ public class AppStart {
 			if (view instanceof TextView)
 				out.append(": \"").append(((TextView) view).getText()).append("\"");
 			else if (view instanceof AdapterView)
-				out.append(": ").append(((AdapterView<?>) view).getCount()).append(" items");
+				out.append(": ").append(((AdapterView<?>) view).getCount()).append(" items, ")
+						.append(((AdapterView<?>) view).getChildCount()).append(" on a 480x800 screen");
 			else if (view instanceof ImageView && view.getContentDescription() != null)
 				out.append(": [").append(view.getContentDescription()).append("]");
 			if (view.getBackground() instanceof ColorDrawable)

@@ -460,10 +460,12 @@ public class GenericResultsActivity extends TrackedListActivity {
 						getString(R.string.trovaBaseUrl), category,
 						String.valueOf(page), sort, "", numberofItem,
 						isCat, min_price, max_price);
-			if (source.equals("ciao"))
+			if (source.equals("ciao")) {
+				numberofItem[0] = -1; // asks for the offer count
 				return new DataProviderCiao().getResultsInCategory(
 						getString(R.string.ciaoBaseUrl), termine, String
 								.valueOf(page), "", "", numberofItem);
+			}
 			if (source.equals("google"))
 				return new DataProviderShopping().getResultsInCategory(
 						getString(R.string.shoppingLang), termine, String

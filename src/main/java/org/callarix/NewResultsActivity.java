@@ -388,7 +388,7 @@ public class NewResultsActivity extends TrackedListActivity {
 		   // gives exactly 2.
 		   totpage=numberofItem[0]/20;
 	        if (numberofItem[0]%20>0)totpage++;
-	        if (totpage==1)
+	        if (sp.allpage==1)
 	        {
 	        	((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
 				((ImageButton) findViewById(R.id.btnLast)).setEnabled(false);

@@ -45,17 +45,18 @@ public class BakSearchTest {
 	public void ciaoSearchReachesProductsAndOffers() throws Exception {
 		IlPrezzoGiustoActivityBak bak = Robolectric.buildActivity(IlPrezzoGiustoActivityBak.class).setup().get();
 		bak.provider = "ciao";
-		CiaoCategorieActivity products = Flow.search(bak, "reflex", CiaoCategorieActivity.class);
+		CiaoCategorieActivity products = Flow.search(bak, "tv led 24", CiaoCategorieActivity.class);
 		List<String> found = Flow.rows(products);
-		assertEquals(4, found.size());
+		assertEquals(6, found.size());
 		assertEquals("1 / 1", Flow.text(products, R.id.txtNumPage));
 
-		Flow.tap(products, 2);
+		// a product with two offers: one page of them
+		int row = found.indexOf("Visiona TV LED 24 pollici");
+		Flow.tap(products, row);
 		GenericResultsActivity offers = Flow.next(products, GenericResultsActivity.class);
-		List<String> titles = Flow.rows(offers);
-		assertFalse(titles.isEmpty());
-		for (String title : titles)
-			assertEquals(found.get(2), title);
+		assertEquals(List.of(found.get(row), found.get(row)), Flow.rows(offers));
+		assertEquals("1 / 1", Flow.text(offers, R.id.txtNumPage));
+		assertFalse(offers.findViewById(R.id.btnNext).isEnabled());
 		assertTrue(offers.getIntent().getStringExtra("term").startsWith("http://localhost:18765/ciao/compara/"));
 	}
 

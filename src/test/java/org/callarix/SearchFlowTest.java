@@ -84,6 +84,9 @@ public class SearchFlowTest {
 		NewResultsActivity results = Flow.next(trova, NewResultsActivity.class);
 		// Kelkoo's four reflex offers; TrovaPrezzi's, with the same titles, come once
 		assertEquals(4, products(results).size());
+		assertEquals("1 / 1", Flow.text(results, R.id.txtNumPage));
+		assertFalse(results.findViewById(R.id.btnNext).isEnabled());
+		assertFalse(results.findViewById(R.id.btnLast).isEnabled());
 	}
 
 	@Test
@@ -102,7 +105,14 @@ public class SearchFlowTest {
 			}
 		}
 		assertTrue(fromTrova);
+		// laid out on a 480x800 screen, the list beside the ad banner shows its rows
+		View screen = results.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
 		ListView list = (ListView) results.findViewById(android.R.id.list);
+		assertTrue(list.getHeight() > 0);
+		assertEquals(shown.get(0).title, ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.nome)).getText().toString());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(shown.get(0).price, ((android.widget.TextView) row.findViewById(R.id.price)).getText().toString());
 		assertTrue(((ImageView) row.findViewById(R.id.imgProv)).getDrawable() != null);
@@ -132,6 +142,7 @@ public class SearchFlowTest {
 	@Test
 	public void ciaoCategoriesPageByPageThenOffers() throws Exception {
 		Activity main = Flow.main(false, false, true);
+		SharedProd.getIstance().numberofItem[0] = 27; // the count that an earlier search left
 		NewCiaoCategorieActivity ciao = Flow.search(main, "tv", NewCiaoCategorieActivity.class);
 		List<String> first = Flow.rows(ciao);
 		assertEquals(10, first.size());
@@ -152,6 +163,7 @@ public class SearchFlowTest {
 			assertEquals(second.get(0), offer.title);
 			assertEquals("c", offer.prov);
 		}
+		assertEquals("1 / 1", Flow.text(results, R.id.txtNumPage));
 	}
 
 	@Test

@@ -1,4 +1,5 @@
-// Stand-in for the ad SDK's banner view: an empty View; loadAd shows and fetches nothing.
+// Stand-in for the ad SDK's banner view: an empty View that takes no room; loadAd shows and
+// fetches nothing.
 package com.google.ads;
 
 import android.app.Activity;
@@ -11,5 +12,11 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// No ad is ever loaded, so the banner leaves the screen's room to the views beside it.
+		setMeasuredDimension(0, 0);
 	}
 }

@@ -177,8 +177,8 @@ public class SharedProd {
 	
 	public int updateTrovaProds() {
 		int num = 0;
-		// The count array is shared by all sources, so it is zeroed first. The Kelkoo and Ciao
-		// update methods do not zero it.
+		// The count array is shared by all sources, so it is zeroed first. The Kelkoo update
+		// method does not zero it; the Ciao one sets it to -1, which asks for the offer count.
 		numberofItem[0] = 0;
 		List<Product> pr = trova.getResultsInCategory(this.trovaBaseUrl, trovaSelCat, String.valueOf(page), sort, direction, numberofItem, isCat, min_price, max_price);
 		if(pr!=null) {
@@ -201,7 +201,7 @@ public class SharedProd {
 	
 	public int updateCiaoProds() {
 		int num = 0;
-		
+		numberofItem[0] = -1;
 		List<Product> pr = ciao.getResultsInCategory(ciaoParse, ciaoSelCat, String.valueOf(page), sort, direction, numberofItem);
 		if(pr!=null)
 			ciaoProds.addAll(pr);
