@@ -160,7 +160,8 @@ public class ShopServer {
 				xml.append("<Product><Title>").append(esc(o.title)).append("</Title><Price><Currency>EUR</Currency><Amount>")
 						.append(String.format(Locale.ROOT, "%.2f", o.price)).append("</Amount></Price><Image><Url>")
 						.append(host).append("/img/p").append(o.id).append(".png</Url></Image><Offer><Url>")
-						.append(host).append("/shop/").append(o.id).append("</Url></Offer><Logo><Url>")
+						.append(host).append("/shop/").append(o.id).append("?aid=").append(PARTNER).append("&amp;offer=")
+						.append(o.id).append("</Url></Offer><Logo><Url>")
 						.append(shopLogo(o)).append("</Url></Logo></Product>");
 			xml.append("</Products>");
 		}
@@ -385,7 +386,7 @@ public class ShopServer {
 		List<Offer> found = new ArrayList<>();
 		if (term == null)
 			return found;
-		String[] words = term.toLowerCase(Locale.ROOT).trim().split("\\s+");
+		String[] words = term.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", " ").trim().split(" ");
 		for (Offer o : catalog) {
 			if (o.services.indexOf(service) < 0 || (min != null && !min.isEmpty() && o.price < Double.parseDouble(min))
 					|| (max != null && !max.isEmpty() && o.price > Double.parseDouble(max)))

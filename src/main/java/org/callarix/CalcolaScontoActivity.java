@@ -49,13 +49,13 @@ public class CalcolaScontoActivity extends Activity {
 		final Button calcola = (Button) this.findViewById(R.id.btncalcolaSconto);
 		calcola.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View view) {
-				// With both prices filled in, neither branch runs and nothing changes. With both
-				// empty, the start price is parsed first and Double.parseDouble throws
-				// NumberFormatException on the empty string.
+				// With both prices filled in, neither branch runs and nothing changes. A field that
+				// is empty or not a number where one is read leaves the fields as they are.
 				String startpr = ((TextView) findViewById(R.id.txtstartpr)).getText().toString();
 				String sconto = ((TextView) findViewById(R.id.txtsconto)).getText().toString();
 				String endpr = ((TextView) findViewById(R.id.txtendpr)).getText().toString();
 				// Whichever price field is empty is computed from the other one and the discount
+				try {
 				if (endpr.equals("")) {
 					double price = Double.parseDouble(startpr);
 					double save = Double.parseDouble(sconto);
@@ -70,6 +70,9 @@ public class CalcolaScontoActivity extends Activity {
 					// rather than an exception.
 					double pricesc = (price*100)/(100-save);
 					((TextView) findViewById(R.id.txtstartpr)).setText("" + pricesc);
+				}
+				} catch (NumberFormatException e) {
+					// nothing to compute from
 				}
 			}
 		});

@@ -66,8 +66,8 @@ public class CiaoCategorieActivity extends TrackedListActivity {
         	bndl = savedInstanceState;
         else
         	bndl = getIntent().getExtras();
-        // onSaveInstanceState stores only term and category. After a restore, source, both prices
-        // and ordine are null.
+        // onSaveInstanceState stores term, category and source. After a restore, both prices and
+        // ordine are null.
         termine = bndl.getString("term");
         category = bndl.getString("category");
 		source = bndl.getString("source");
@@ -161,6 +161,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 		super.onSaveInstanceState(outState);
 		outState.putString("term", termine);
         outState.putString("category", category);
+        outState.putString("source", source);
 	}
 	
 	/**
@@ -207,11 +208,16 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 				
 			} else {
 				setListAdapter(new CiaoCategoryAdapter(CiaoCategorieActivity.this, R.layout.ciao_cat, risultati));
-				// With a single page the first page is also the last, so forward navigation is
-				// disabled.
-				if (totpage[0] == 1) {
+				// The buttons follow the page shown, also when a rotation brings the list back: on
+				// the last page (or with no page count) forward navigation is disabled, on the
+				// first page backward navigation.
+				if (page >= totpage[0]) {
 					((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
 					((ImageButton) findViewById(R.id.btnLast)).setEnabled(false);
+				}
+				if (page == 1) {
+					((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
+					((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
 				}
 				((TextView) findViewById(R.id.txtNumPage)).setText(page + " / " + totpage[0]);
 				super.onPostExecute(result);

@@ -62,8 +62,7 @@ public class GenericCategorieActivity extends TrackedListActivity {
         	bndl = savedInstanceState;
         else
         	bndl = getIntent().getExtras();
-        // The saved state holds term, prices and category only. After a restore, source and ordine
-        // are null.
+        // The saved state holds term, prices, category, source and ordine.
         termine = bndl.getString("term");
 		min_price = bndl.getString("minPrice");
         max_price = bndl.getString("maxPrice");
@@ -110,6 +109,8 @@ public class GenericCategorieActivity extends TrackedListActivity {
         outState.putString("minPrice", min_price);
         outState.putString("maxPrice", max_price);
         outState.putString("category", category);
+        outState.putString("source", source);
+        outState.putString("ordine", ordine);
 	}
 	
 	@Override

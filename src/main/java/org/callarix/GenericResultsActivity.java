@@ -265,7 +265,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 			keywords.add("Kelkoo Shopping");
 			request.setKeywords(keywords);
 			layout.addView(adView);
-			adView.loadAd(new AdRequest());
+			adView.loadAd(request);
 			/***************** ads stop **************/
 		}
 		
@@ -411,9 +411,14 @@ public class GenericResultsActivity extends TrackedListActivity {
 				totpage = numberofItem[0] / 20;
 				if ((numberofItem[0] % 20) > 0)
 					totpage++;
-				if (totpage == 1) {
+				// The buttons follow the page shown, also when a rotation brings the list back.
+				if (page == totpage) {
 					((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
 					((ImageButton) findViewById(R.id.btnLast)).setEnabled(false);
+				}
+				if (page == 1) {
+					((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
+					((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
 				}
 				TextView txtPage = (TextView) findViewById(R.id.txtNumPage);
 				String number = String.valueOf(String.valueOf(page));

@@ -38,11 +38,10 @@ public class IlPrezzoGiustoActivity extends Activity {
 		TextView editText = (TextView)findViewById(R.id.txtSearch);
 	    editText.setOnEditorActionListener(new TextView.OnEditorActionListener()
 	    {
-	        // Any editor action starts a search. The empty-text check applies only to the search
-	        // button.
+	        // Any editor action taps the search button, with its empty-text check.
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	        {
-	            startSearch();
+	            findViewById(R.id.btnSearch).performClick();
 	            return true;
 	        }
 	    });
@@ -229,16 +228,14 @@ public class IlPrezzoGiustoActivity extends Activity {
         }
         if (requestCode == 10) {
         	// Result 99 means the child chose another provider, passed back in "chprov", and the
-        	// search is rerun with it. Any other result for request 10, and every other request
-        	// code (settings included), resets the provider to kelkoo.
+        	// search is rerun with it. Any other result for request 10 resets the provider to
+        	// kelkoo; the settings result leaves it.
         	if (resultCode == 99) {
         		provider = data.getStringExtra("chprov");
         		startSearch();
         	} else {
             	provider = "kelkoo";
         	}
-        	} else {
-        		provider = "kelkoo";
         	}
     }
 }

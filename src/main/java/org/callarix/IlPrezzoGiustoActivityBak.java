@@ -38,7 +38,7 @@ public class IlPrezzoGiustoActivityBak extends Activity {
 	    {
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	        {
-	            startSearch();
+	            findViewById(R.id.btnSearch).performClick();
 	            return true;
 	        }
 	    });
@@ -179,16 +179,14 @@ public class IlPrezzoGiustoActivityBak extends Activity {
         	} 
         }
         if (requestCode == 10) {
-        	// Result 99 carries a new provider in "chprov" and the search is rerun with it. Every
-        	// other outcome, including any settings result, resets the provider to kelkoo.
+        	// Result 99 carries a new provider in "chprov" and the search is rerun with it. Any
+        	// other search result resets the provider to kelkoo; the settings result leaves it.
         	if (resultCode == 99) {
         		provider = data.getStringExtra("chprov");
         		startSearch();
         	} else {
             	provider = "kelkoo";
         	}
-        	} else {
-        		provider = "kelkoo";
         	}
     }
 

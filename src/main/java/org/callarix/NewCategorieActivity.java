@@ -60,7 +60,9 @@ public class NewCategorieActivity extends TrackedListActivity{
     	break;
         }
 
-        startActivityForResult(nextActivity, 10);
+        // This screen closes, so the next one answers this screen's caller.
+        nextActivity.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(nextActivity);
         finish();
     }
 
@@ -124,7 +126,8 @@ public class NewCategorieActivity extends TrackedListActivity{
                 	break;
                     }
 
-                    startActivityForResult(nextActivity, 10);
+                    nextActivity.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                    startActivity(nextActivity);
                     finish();        			
         		}
        			setListAdapter(new GenericCategoryAdapter(NewCategorieActivity.this, R.layout.gen_results_in_cat, result));

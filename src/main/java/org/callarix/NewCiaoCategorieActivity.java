@@ -87,12 +87,17 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 				setListAdapter(new CiaoCategoryAdapter(
 						NewCiaoCategorieActivity.this, R.layout.ciao_cat,
 						risultati));
-				// With a single page, forward navigation stays disabled. The label then reads, for
-				// example, "1 / 1".
-				if (totpage[0] == 1) {
+				// On the last page, or with no page count, forward navigation stays disabled, and
+				// on the first page backward navigation, also when a rotation brings the list
+				// back. With a single page the label reads, for example, "1 / 1".
+				if (page >= totpage[0]) {
 					((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
 					((ImageButton) findViewById(R.id.btnLast))
 							.setEnabled(false);
+				}
+				if (page == 1) {
+					((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
+					((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
 				}
 				((TextView) findViewById(R.id.txtNumPage)).setText(String
 						.valueOf(page) + " / " + totpage[0]);
@@ -173,8 +178,9 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 		default:
 			intent = new Intent(getBaseContext(), NewResultsActivity.class);
 		}
-		// Request code 10 is the one onActivityResult handles.
-		startActivityForResult(intent, 10);
+		// This screen closes, so the next one answers this screen's caller.
+		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+		startActivity(intent);
 		finish();
 	}
 
@@ -246,7 +252,7 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 
 			layout.addView(adView);
 
-			adView.loadAd(new AdRequest());
+			adView.loadAd(request);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -388,10 +389,16 @@ public class NewResultsActivity extends TrackedListActivity {
 		   // gives exactly 2.
 		   totpage=numberofItem[0]/20;
 	        if (numberofItem[0]%20>0)totpage++;
-	        if (sp.allpage==1)
+	        // The buttons follow the page shown, also when a rotation brings the list back.
+	        if (sp.page==sp.allpage)
 	        {
 	        	((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
 				((ImageButton) findViewById(R.id.btnLast)).setEnabled(false);
+	        }
+	        if (sp.page==1)
+	        {
+	        	((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
+				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
 	        }
 	        
 	        TextView Pager=(TextView)findViewById(R.id.txtNumPage);
@@ -537,7 +544,7 @@ public class NewResultsActivity extends TrackedListActivity {
 					String T_URL="http://tinyurl.com/api-create.php?url=";
 					
 			    	String tinyUrl = "";
-				    T_URL+=urls[0];
+				    T_URL+=Uri.encode(urls[0]);
 				    URL url;
 					try {
 					        url = new URL(T_URL);

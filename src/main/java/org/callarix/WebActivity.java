@@ -92,6 +92,14 @@ public class WebActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putString("title", title);
+		outState.putString("price", price);
+	}
+
 	/**
 	 * Shortens the page URL off the UI thread, then shares the result through the channel named in
 	 * shareto.
@@ -201,7 +209,8 @@ public class WebActivity extends Activity {
 			String T_URL = "http://tinyurl.com/api-create.php?url=";
 			String tinyUrl="";
 			URL tinyURl;
-			String urlString=T_URL+params[0];
+			// The page URL is a query parameter of its own, so it goes percent-encoded.
+			String urlString=T_URL+Uri.encode(params[0]);
 			try {
 				tinyURl= new URL(urlString);
 				BufferedReader in = new BufferedReader(new InputStreamReader(tinyURl.openStream()));

@@ -28,17 +28,28 @@ public class BakSearchTest {
 		Activity bak = Robolectric.buildActivity(IlPrezzoGiustoActivityBak.class).setup().get();
 		GenericCategorieActivity categories = Flow.search(bak, "tv", GenericCategorieActivity.class);
 		assertEquals(List.of("Televisori", "Supporti TV"), Flow.rows(categories));
+		categories = Flow.rotate(categories);
+		Flow.rows(categories);
 		Flow.tap(categories, 0);
-		GenericResultsActivity results = Flow.next(categories, GenericResultsActivity.class);
+		GenericResultsActivity results = Flow.rotate(Flow.next(categories, GenericResultsActivity.class));
 		List<String> first = Flow.rows(results);
 		assertEquals(20, first.size());
 		assertEquals("1 / 2", Flow.text(results, R.id.txtNumPage));
+		assertFalse(results.findViewById(R.id.btnPrev).isEnabled());
 
 		results.findViewById(R.id.btnNext).performClick();
 		Flow.until(() -> Flow.text(results, R.id.txtNumPage).startsWith("2 /"));
 		List<String> second = Flow.rows(results);
 		assertEquals(7, second.size());
 		assertFalse(first.containsAll(second));
+
+		// the dearest first, as chosen in the sort dialog
+		org.robolectric.Shadows.shadowOf(results).clickMenuItem(R.id.mnOrdina);
+		org.robolectric.Shadows.shadowOf(Flow.dialog()).clickOnItem(2);
+		Flow.until(() -> Flow.text(results, R.id.txtNumPage).startsWith("1 /"));
+		android.widget.ListView list = (android.widget.ListView) results.findViewById(android.R.id.list);
+		for (int i = 1; i < list.getAdapter().getCount(); i++)
+			assertTrue(((Product) list.getAdapter().getItem(i - 1)).compareTo((Product) list.getAdapter().getItem(i)) >= 0);
 	}
 
 	@Test
@@ -46,9 +57,12 @@ public class BakSearchTest {
 		IlPrezzoGiustoActivityBak bak = Robolectric.buildActivity(IlPrezzoGiustoActivityBak.class).setup().get();
 		bak.provider = "ciao";
 		CiaoCategorieActivity products = Flow.search(bak, "tv led 24", CiaoCategorieActivity.class);
+		Flow.rows(products);
+		products = Flow.rotate(products);
 		List<String> found = Flow.rows(products);
 		assertEquals(6, found.size());
 		assertEquals("1 / 1", Flow.text(products, R.id.txtNumPage));
+		assertFalse(products.findViewById(R.id.btnPrev).isEnabled());
 
 		// a product with two offers: one page of them
 		int row = found.indexOf("Visiona TV LED 24 pollici");

@@ -37,6 +37,9 @@ public class CalcolaScontoTest {
 		calc.findViewById(R.id.btnXEnd).performClick();
 		assertEquals("", Flow.text(calc, R.id.txtsconto));
 		assertEquals("", Flow.text(calc, R.id.txtendpr));
+		// no discount to compute with: the fields stay as they are
+		calc.findViewById(R.id.btncalcolaSconto).performClick();
+		assertEquals("", Flow.text(calc, R.id.txtendpr));
 
 		calc.findViewById(R.id.blncloseSconto).performClick();
 		assertTrue(calc.isFinishing());

@@ -10,13 +10,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.callarix.data.Category;
 import org.callarix.data.Product;
 import org.callarix.data.providers.SharedProd;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import shopserver.ShopServer;
@@ -49,12 +52,24 @@ final class Flow {
 		return next(main, opens);
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
+
 	/** The activity that from started last, created as Android creates it. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The screen as Android makes it again on a rotation, from its saved state and retained object. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T rotate(T screen) {
+		ActivityController<T> controller = (ActivityController<T>) controllers.remove(screen);
+		controllers.put(controller.recreate().get(), controller);
+		return controller.get();
 	}
 
 	/** Runs the main looper, where background tasks post their results, until done holds. */

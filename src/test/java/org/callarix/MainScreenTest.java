@@ -112,6 +112,8 @@ public class MainScreenTest {
 	@Test
 	public void settingsRoundTrip() throws Exception {
 		IlPrezzoGiustoActivity main = Flow.main(true, false, false);
+		((Gallery) main.findViewById(R.id.galleryA)).setSelection(1);
+		Flow.until(() -> main.provider.equals("trovaprezzi"));
 		main.findViewById(R.id.btnSettings).performClick();
 		Intent open = shadowOf(main).peekNextStartedActivityForResult().intent;
 		UpdatePriceActivity settings = Flow.next(main, UpdatePriceActivity.class);
@@ -132,6 +134,7 @@ public class MainScreenTest {
 		assertEquals("100", main.minPr);
 		assertEquals("300", main.maxPr);
 		assertEquals("ordprup", main.ordine);
+		assertEquals("trovaprezzi", main.provider);
 
 		main.findViewById(R.id.btnSettings).performClick();
 		UpdatePriceActivity again = Flow.next(main, UpdatePriceActivity.class);

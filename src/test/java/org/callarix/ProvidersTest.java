@@ -82,9 +82,12 @@ public class ProvidersTest {
 				names(kelkoo.getResultsByCategory(KELKOO, "tv", "", "", USER, KEY)));
 		assertEquals(List.of("Televisori 101 6"), names(kelkoo.getResultsByCategory(KELKOO, "tv", "300", "350", USER, KEY)));
 		assertEquals(List.of("nocat nocat nocat"), names(kelkoo.getResultsByCategory(KELKOO, "zzzz", "", "", USER, KEY)));
+		// a term with a character that a URL keeps for itself
+		assertEquals(List.of("Televisori 101 9"), names(kelkoo.getResultsByCategory(KELKOO, "tv 24\"", "", "", USER, KEY)));
 
 		int[] total = new int[1];
-		List<Product> second = kelkoo.getResultsInCategory(KELKOO, "tv", "101", 2, "rel", "", total, "", "", USER, KEY);
+		assertEquals(9, kelkoo.getResultsInCategory(KELKOO, "tv 24\"", "101", 1, "rel", "", total, "", "", USER, KEY).size());
+		List<Product> second = kelkoo.getResultsInCategory(KELKOO, "tv", "101", 2, "ordprup", "", total, "", "", USER, KEY);
 		assertEquals(27, total[0]);
 		assertEquals(7, second.size());
 		List<Float> prices = prices(second);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,14 @@ public class SearchFlowTest {
 	private static String rowText(Activity screen, int row, int id) {
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
 		return ((android.widget.TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** The address that the short link in a shared text leads to. */
+	private static String longLink(String text) throws Exception {
+		String shortLink = text.substring(text.indexOf("http://localhost:18765/tiny/"), text.indexOf(") "));
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shortLink).openConnection();
+		c.setInstanceFollowRedirects(false);
+		return c.getHeaderField("Location");
 	}
 
 	/** Main screen → Kelkoo categories → TrovaPrezzi categories → merged results, for "tv". */
@@ -91,9 +100,10 @@ public class SearchFlowTest {
 
 	@Test
 	public void mergedResultsOfTwoSources() throws Exception {
-		NewResultsActivity results = tvResults();
+		NewResultsActivity results = Flow.rotate(tvResults());
 		List<Product> shown = products(results);
 		assertEquals("1 / 2", Flow.text(results, R.id.txtNumPage));
+		assertFalse(results.findViewById(R.id.btnPrev).isEnabled());
 		boolean fromTrova = false;
 		for (int i = 0; i < shown.size(); i++) {
 			if (i > 0)
@@ -118,6 +128,19 @@ public class SearchFlowTest {
 		assertTrue(((ImageView) row.findViewById(R.id.imgProv)).getDrawable() != null);
 		Flow.until(() -> ((ImageView) row.findViewById(R.id.immagine)).getDrawable() != null
 				&& ((ImageView) row.findViewById(R.id.imgshop)).getDrawable() != null);
+		// a row off the screen, reused for the first product while its own image still loads,
+		// shows the first image
+		int last = shown.size() - 1;
+		View reused = list.getAdapter().getView(last, null, list);
+		long end = System.currentTimeMillis() + 20000;
+		while (((ImageView) list.getAdapter().getView(last, null, list).findViewById(R.id.immagine)).getDrawable() == null
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		Thread.sleep(200);
+		list.getAdapter().getView(0, reused, list);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertSame(((ImageView) row.findViewById(R.id.immagine)).getDrawable(),
+				((ImageView) reused.findViewById(R.id.immagine)).getDrawable());
 
 		results.findViewById(R.id.btnNext).performClick();
 		Flow.until(() -> Flow.text(results, R.id.txtNumPage).equals("2 / 2"));
@@ -212,11 +235,8 @@ public class SearchFlowTest {
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith(results.getString(R.string.trovatoprezzo) + " " + first.title + " ("
 				+ first.price + " - http://localhost:18765/tiny/"));
-
-		String shortLink = text.substring(text.indexOf("http://localhost:18765/tiny/"), text.indexOf(") "));
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shortLink).openConnection();
-		c.setInstanceFollowRedirects(false);
-		assertEquals(first.url, c.getHeaderField("Location"));
+		assertTrue(first.url.contains("&"));
+		assertEquals(first.url, longLink(text));
 	}
 
 	@Test
@@ -224,13 +244,14 @@ public class SearchFlowTest {
 		NewResultsActivity results = tvResults();
 		Product first = products(results).get(0);
 		Flow.tap(results, 0);
-		WebActivity web = Flow.next(results, WebActivity.class);
+		WebActivity web = Flow.rotate(Flow.next(results, WebActivity.class));
 		assertEquals(first.url, shadowOf((android.webkit.WebView) web.findViewById(R.id.webProd)).getLastLoadedUrl());
 
 		web.findViewById(R.id.shrFb).performClick();
 		Flow.until(() -> !ShadowLog.getLogsForTag("Facebook").isEmpty());
 		String post = ShadowLog.getLogsForTag("Facebook").get(0).msg;
 		assertTrue(post, post.contains("/feed") && post.contains(first.title + " (" + first.price + " - http://localhost:18765/tiny/"));
+		assertEquals(first.url, longLink(post));
 
 		web.findViewById(R.id.btnWeb).performClick();
 		Intent view = shadowOf(web).getNextStartedActivity();

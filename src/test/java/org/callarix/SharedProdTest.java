@@ -66,6 +66,7 @@ public class SharedProdTest {
 		assertTrue(cheap.compareTo(dear) < 0);
 		assertTrue(dear.compareTo(cheap) > 0);
 		assertTrue(unknown.compareTo(cheap) > 0);
-		assertTrue(cheap.compareTo(unknown) > 0);
+		assertTrue(cheap.compareTo(unknown) < 0);
+		assertEquals(0, unknown.compareTo(new Product("", "d", "", "", "", "", "", "c")));
 	}
 }

@@ -55,12 +55,14 @@ public class GenericResultsAdapter extends ArrayAdapter<Product> {
 		// Carico l'immagine 
 		final ImageView imageView = viewCache.getImageView();
 		// Whatever loadDrawable returns is applied at once below; the callback sets the drawable
-		// it is given on the same ImageView.
+		// it is given on the same ImageView unless the row has been reused for another image.
+		imageView.setTag(getItem(position).image);
 		Drawable cachedImage = asyncImageLoader.loadDrawable(getItem(position).image,new AsyncImageLoader.ImageCallback() {
 
 			@Override
 			public void imageLoaded(Drawable imageDrawable,String imageUrl) {
-				imageView.setImageDrawable(imageDrawable);
+				if (imageUrl.equals(imageView.getTag()))
+					imageView.setImageDrawable(imageDrawable);
 
 			}
 		});
@@ -68,11 +70,13 @@ public class GenericResultsAdapter extends ArrayAdapter<Product> {
 
 		// carico logo shop
 		final ImageView imageView2 = viewCache.getShopView();
+		imageView2.setTag(getItem(position).shop);
 		Drawable cachedImage2 = asyncImageLoader.loadDrawable(getItem(position).shop,new AsyncImageLoader.ImageCallback() {
 
 			@Override
 			public void imageLoaded(Drawable imageDrawable,String imageUrl) {
-				imageView2.setImageDrawable(imageDrawable);
+				if (imageUrl.equals(imageView2.getTag()))
+					imageView2.setImageDrawable(imageDrawable);
 			}
 		});
 		imageView2.setImageDrawable(cachedImage2);

@@ -40,20 +40,22 @@ public class Product implements Comparable{
 
 	/**
 	 * Prices are read as floats after dropping "€" and spaces and turning commas into dots, e.g.
-	 * "1 299,90 €" gives 1299.9. If either price fails to parse, this product always counts as the
-	 * greater.
+	 * "1 299,90 €" gives 1299.9. A price that fails to parse counts as greater than any other, and
+	 * two such prices as equal.
 	 */
 	public int compareTo(Object other) {
-		Float pone;
-		Float ptwo;
+		Float pone = Float.POSITIVE_INFINITY;
+		Float ptwo = Float.POSITIVE_INFINITY;
 		Product p = (Product) other;
 		try {
 			pone=Float.parseFloat(price.replace("€", "").replace(" ", "").replace(",", "."));
+		} catch (NumberFormatException ex) {
+			System.out.println("ERRORE "+price);
+		}
+		try {
 			ptwo=Float.parseFloat(p.price.replace("€", "").replace(" ", "").replace(",", "."));
 		} catch (NumberFormatException ex) {
-			System.out.println("ERRORE "+price+" "+p.price);
-			pone=1.0f;
-			ptwo=0.0f;
+			System.out.println("ERRORE "+p.price);
 		}
 	    
 		return Float.compare(pone, ptwo);

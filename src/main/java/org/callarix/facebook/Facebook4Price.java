@@ -16,13 +16,12 @@ import org.json.JSONObject;
 public class Facebook4Price{
 	   final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
 	   
-	   public void PostMessage(Activity act, String msg)
+	   public void PostMessage(Activity act, final String msg)
 	    {
-	        // All login dialog callbacks are empty. The post below is requested as soon as
-	        // authorize returns, independently of them.
+	        // The post is requested once the login completes; the other callbacks are empty.
 	        facebook.authorize(act, new String[] { "publish_actions","publish_stream", "friends_groups","read_stream","user_groups" }, new Facebook.DialogListener() {
 	   @Override
-	            public void onComplete(Bundle values) {}
+	            public void onComplete(Bundle values) {updateStatus(msg);}
 	 
 	   @Override
 	            public void onFacebookError(FacebookError e) {}
@@ -33,7 +32,6 @@ public class Facebook4Price{
 	   @Override
 	            public void onCancel() {}
 	        });
-	        updateStatus(msg);
 	    }
 	   
 	   public void updateStatus(String message) {

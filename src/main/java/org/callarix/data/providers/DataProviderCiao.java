@@ -1,5 +1,7 @@
 package org.callarix.data.providers;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,14 +24,14 @@ import org.jsoup.select.Elements;
 public class DataProviderCiao {
 
 	/**
-	 * Builds baseUrl + "sr/q-" + query, with spaces as %20 and ",p-N" after page 1. For example
-	 * "tv lcd" on page 2 gives "sr/q-tv%20lcd,p-2".
+	 * Builds baseUrl + "sr/q-" + query, percent-encoded as UTF-8 with spaces as %20, and ",p-N"
+	 * after page 1. For example "tv lcd" on page 2 gives "sr/q-tv%20lcd,p-2".
 	 */
 	public List<Product> getResultsByCategory(String baseUrl,String prod, String minPr,String maxPr,int actualpage, int[] totpage) {
 
 		ArrayList<Product> result = new ArrayList<Product>();
 
-		String url = baseUrl+"sr/q-"+prod.replace(" ", "%20");
+		String url = baseUrl+"sr/q-"+Uri.encode(prod);
 
 		if (actualpage>1) {
 			url = url+",p-"+actualpage;
@@ -54,7 +56,7 @@ public class DataProviderCiao {
 		try {
 
 			InputStream is = connection.getInputStream();
-			Reader reader = new InputStreamReader(is);
+			Reader reader = new InputStreamReader(is, "UTF-8");
 			char[] buf = new char[2048];
 			int read;
 			while ((read = reader.read(buf)) > 0) {
@@ -136,7 +138,7 @@ public class DataProviderCiao {
 		try {
 
 			InputStream is = connection.getInputStream();
-			Reader reader = new InputStreamReader(is);
+			Reader reader = new InputStreamReader(is, "UTF-8");
 			char[] buf = new char[2048];
 			int read;
 			while ((read = reader.read(buf)) > 0) {

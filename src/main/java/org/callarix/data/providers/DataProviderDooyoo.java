@@ -1,5 +1,7 @@
 package org.callarix.data.providers;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -25,16 +27,16 @@ public class DataProviderDooyoo {
 		ArrayList<Product> result = new ArrayList<Product>();
 
 	
-		// The offset is actualpage*10 as a path segment, with spaces as '+'. For example "tv lcd"
-		// on page 2 gives "tv+lcd/20/".
-		String url = baseUrl+prod.replace(" ", "+")+"/"+(actualpage*10)+"/";
+		// The offset is actualpage*10 as a path segment, the term percent-encoded with spaces as
+		// '+'. For example "tv lcd" on page 2 gives "tv+lcd/20/".
+		String url = baseUrl+Uri.encode(prod).replace("%20", "+")+"/"+(actualpage*10)+"/";
 
 		System.out.println(url);
 		Document doc = null;
 		try {
 			URL murl = new URL(url);
 			URLConnection yc = murl.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+			BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream(), "UTF-8"));
 			String stringpage="";
 			String inputLine;
 			while ((inputLine = in.readLine()) != null){

@@ -1,5 +1,7 @@
 package org.callarix.data.providers;
 
+import android.net.Uri;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,9 +45,8 @@ public class DataProviderKelkoo {
 
 			List<Category> result = new ArrayList<Category>();
 			String urll = "/V3/productSearch?";
-			// Only spaces are percent-encoded; any other reserved character in prod goes into the
-			// query string unchanged.
-			urll += "query=" + prod.replace(" ", "%20");
+			// The query is percent-encoded as UTF-8, spaces as %20.
+			urll += "query=" + Uri.encode(prod);
 			urll += "&sort=default_ranking";
 			urll += "&logicalType=and";
 			// The category lookup always asks for the first page of 20 results, and start is
@@ -91,7 +92,7 @@ public class DataProviderKelkoo {
 			try {
 				is = connection.getInputStream();
 
-				Reader reader = new InputStreamReader(is);
+				Reader reader = new InputStreamReader(is, "UTF-8");
 				char[] buf = new char[2048];
 				int read;
 				while ((read = reader.read(buf)) > 0)
@@ -162,13 +163,11 @@ public class DataProviderKelkoo {
 				String dir, int[] numberofItem,String pmin,String pmax,String kelkooUs,String kelkooTr) {
 			String urlk = "/V3/productSearch?";
 			
-			urlk+="query=" + search.replace(" ","%20");
+			urlk+="query=" + Uri.encode(search);
 
 			if (!category.equals("") && !category.equals("nocat"))
-				urlk += "&category=" + category;
-			// The caller's sortBase is replaced here, so the mapping below always yields
-			// price_ascending and the sort parameter is always sent.
-			sortBase = "ordprup";
+				urlk += "&category=" + Uri.encode(category);
+			// The caller's sortBase is mapped to the feed's sort names; other values go as they are.
 			if (sortBase.equals("ordpr"))
 				sortBase = "price_ascending";
 			if (sortBase == "relevance")
@@ -218,7 +217,7 @@ public class DataProviderKelkoo {
 			try {
 				is = connection.getInputStream();
 
-				Reader reader = new InputStreamReader(is);
+				Reader reader = new InputStreamReader(is, "UTF-8");
 				char[] buf = new char[2048];
 				int read;
 				while ((read = reader.read(buf)) > 0)

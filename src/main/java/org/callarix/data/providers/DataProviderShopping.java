@@ -1,5 +1,7 @@
 package org.callarix.data.providers;
 
+import android.net.Uri;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +36,7 @@ public class DataProviderShopping {
 			List<Product> result = new ArrayList<Product>();
 			String url = "https://www.googleapis.com/shopping/search/v1/public/products?key=YOUR_API_KEY&maxResults=20&alt=atom";
 			url+="&country="+country;
-			url += "&q=" + query.replace(" ", "+");
+			url += "&q=" + Uri.encode(query);
 			// page is zero-based here: "0" gives startIndex 0 and "2" gives 40.
 			int startItem = (Integer.parseInt(page)) * 20;
 			url += "&startIndex=" + String.valueOf(startItem);
@@ -83,7 +85,7 @@ public class DataProviderShopping {
 			try {
 				is = connection.getInputStream();
 
-				Reader reader = new InputStreamReader(is);
+				Reader reader = new InputStreamReader(is, "UTF-8");
 				char[] buf = new char[2048];
 				int read;
 				while ((read = reader.read(buf)) > 0)

@@ -136,7 +136,7 @@ public class DataProviderTrovaPrezzi {
 									.getElementsByClass("testoPiccolo").get(0)
 									.getElementsByTag("a").attr("href")
 									.replace("&amp;", "&").split("&");
-							catlink = catlinks[0] + "&" + catlinks[1];
+							catlink = catlinks.length > 1 ? catlinks[0] + "&" + catlinks[1] : catlinks[0];
 						}
 
 				Elements nodes = null;

@@ -217,12 +217,13 @@ public class SharedProd {
 		this.clearAllProds();
 		
 		int kpage = 0, tpage = 0, cpage = 0;
+		// Pages of 20, rounded up, and at least one: 20 items give 1 page, 21 give 2.
 		if(sources[0])
-			kpage = updateKelkooProds()/20 + 1;
+			kpage = (updateKelkooProds() - 1)/20 + 1;
 		if(sources[1])
-			tpage = updateTrovaProds()/20 + 1;
+			tpage = (updateTrovaProds() - 1)/20 + 1;
 		if(sources[2])
-			cpage = updateCiaoProds()/20 + 1;
+			cpage = (updateCiaoProds() - 1)/20 + 1;
 		
 		// allpage ends up as the largest page count among the enabled sources.
 		this.allpage = kpage;
