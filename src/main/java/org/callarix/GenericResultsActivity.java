@@ -521,12 +521,14 @@ public class GenericResultsActivity extends TrackedListActivity {
 				BufferedReader br = new BufferedReader(new InputStreamReader(
 						u.openStream()));
 
-				String line;
+				try {
+					String line;
 
-				while ((line = br.readLine()) != null)
-					tinyUrl += line;
-
-				br.close();
+					while ((line = br.readLine()) != null)
+						tinyUrl += line;
+				} finally {
+					br.close();
+				}
 
 				return tinyUrl;
 

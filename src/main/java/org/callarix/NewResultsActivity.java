@@ -549,11 +549,14 @@ public class NewResultsActivity extends TrackedListActivity {
 					try {
 					        url = new URL(T_URL);
 					        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+					        try {
 					        String str;
 					        while ((str = in.readLine()) != null) {
 					            tinyUrl+=str; 
 					        }
+					        } finally {
 					        in.close();
+					        }
 					    } catch (Exception e) {}
 					    return tinyUrl;
 				}

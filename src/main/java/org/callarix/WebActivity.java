@@ -214,13 +214,16 @@ public class WebActivity extends Activity {
 			try {
 				tinyURl= new URL(urlString);
 				BufferedReader in = new BufferedReader(new InputStreamReader(tinyURl.openStream()));
+				try {
 					String inputLine;
 					while ((inputLine = in.readLine()) != null) {
 						// Lines are joined with no separator, so a reply split over several lines
 						// becomes one string.
 						tinyUrl+=inputLine;
 					}
+				} finally {
 					in.close();
+				}
 					return tinyUrl;
 			} catch (Exception e) {
 				// Any failure returns whatever was read so far, which may be empty but is never

@@ -38,6 +38,7 @@ public class DataProviderDooyoo {
 			URLConnection yc = murl.openConnection();
 			BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream(), "UTF-8"));
 			String stringpage="";
+			try {
 			String inputLine;
 			while ((inputLine = in.readLine()) != null){
 				// the page is cut at the shop list, which is not needed here
@@ -48,7 +49,9 @@ public class DataProviderDooyoo {
 				// Lines are joined with no line breaks between them.
 				stringpage = stringpage + inputLine;
 			}
+			} finally {
 			in.close();
+			}
 			doc = Jsoup.parse(stringpage);
 		} catch (IOException e1) {
 			e1.printStackTrace();
