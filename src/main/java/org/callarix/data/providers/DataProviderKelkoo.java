@@ -286,7 +286,7 @@ public class DataProviderKelkoo {
 								.getElementsByTagName("Title");
 						Element nameElement = (Element) nameList.item(0);
 						nameList = nameElement.getChildNodes();
-						String name = ((Node) nameList.item(0)).getNodeValue();
+						String name = nameList.item(0).getNodeValue();
 
 						String des = name;
 
@@ -374,7 +374,7 @@ public class DataProviderKelkoo {
 			final String URL_ts = "timestamp";
 			final String URL_partner = "aid";
 			Calendar cal = Calendar.getInstance();
-			long time = (long) cal.getTimeInMillis();
+			long time = cal.getTimeInMillis();
 
 			// aid and timestamp must be appended before hashing, because the hash covers them.
 			String URLtmp = urlPath
@@ -388,27 +388,27 @@ public class DataProviderKelkoo {
 			+ URL_ts
 
 			+ "=" + time;
-			String tokken;
+			String token;
 			String md5Digest;
-			MessageDigest tc1;
+			MessageDigest md5;
 			try {
 
-				tc1 = MessageDigest.getInstance("MD5");
+				md5 = MessageDigest.getInstance("MD5");
 
 				String s = URLtmp + key;
 
 				// getBytes here uses the platform default charset.
-				byte[] toChapter1Digest = tc1.digest(s.getBytes());
+				byte[] digest = md5.digest(s.getBytes());
 
 				// The 16 digest bytes give 22 characters, and the appended "==" brings the total
 				// to 24. The replacements then produce a form for the URL that ends in "--".
-				md5Digest = binl2b64(toChapter1Digest);
+				md5Digest = binl2b64(digest);
 
 				md5Digest += "==";
 
 				md5Digest = md5Digest.replace('+', '.').replace('/', '_').replace('=', '-');
 
-				tokken = md5Digest;
+				token = md5Digest;
 
 			} catch (Exception e) {
 
@@ -428,7 +428,7 @@ public class DataProviderKelkoo {
 
 			+ "="
 
-			+ tokken;
+			+ token;
 			return URLtmp;
 		}
 
@@ -442,23 +442,21 @@ public class DataProviderKelkoo {
 			String tab = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 			while (i < aBinarray.length) {
 				System.out.println(i);
-				int triplet = (int) ((aBinarray[i] & 0xFF) << 16);
+				int triplet = (aBinarray[i] & 0xFF) << 16;
 
 				if (i + 1 < aBinarray.length) {
-					triplet |= (int) ((aBinarray[i + 1] & 0xFF) << 8);
+					triplet |= (aBinarray[i + 1] & 0xFF) << 8;
 				}
 
 				if (i + 2 < aBinarray.length) {
-					triplet |= (int) (aBinarray[i + 2] & 0xFF);
+					triplet |= aBinarray[i + 2] & 0xFF;
 				}
 
 				int j = 0;
 				while (j < 4) {
 					// Skips characters whose bit offset lies past the end of the input. For 16
 					// bytes, the last group (i=15) yields 2 characters instead of 4.
-					if (((i * 8) + (j * 6)) > (aBinarray.length * 8)) {
-						str += "";
-					} else {
+					if (((i * 8) + (j * 6)) <= (aBinarray.length * 8)) {
 						str += tab.charAt((triplet >> 6 * (3 - j)) & 0x3F);
 					}
 
