@@ -118,8 +118,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 			}
 			// changePage is still false here, so doInBackground hands back the retained list
 			// without fetching.
-			UpdateCategories uc = new UpdateCategories();
-			uc.execute();
+			new UpdateCategories().execute();
 		} else
 			UpdatePage(-10);
 		
@@ -191,7 +190,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 				}
 				prog_dialog = null;
 			}
-			risultati = (List<Product>)result;
+			risultati = result;
 			// A null result shows the no-results dialog, and OK closes this screen.
 			if (risultati == null) {
 				AlertDialog ad = new AlertDialog.Builder(CiaoCategorieActivity.this)
@@ -237,11 +236,8 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 			if (risultati == null || changePage) {
 				changePage = false;
 				DataProviderCiao dataProvider = new DataProviderCiao();
-				// This local shadows the field. The field is only assigned in onPostExecute, on
-				// the UI thread.
-				final List<Product> risultati = dataProvider.getResultsByCategory(getString(R.string.ciaoBaseUrl),
+				return dataProvider.getResultsByCategory(getString(R.string.ciaoBaseUrl),
 						termine, "", "", page, totpage);
-				return risultati;
 			} else {
 				return risultati;
 			}
@@ -259,8 +255,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 		switch (num) {
 			case 1:
 				page++;
-				UpdateCategories uc = new UpdateCategories();
-				uc.execute();
+				new UpdateCategories().execute();
 				((ImageButton) findViewById(R.id.btnFirst)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(true);
 				if (page == totpage[0]) {
@@ -270,8 +265,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 				break;
 			case -1:
 				page--;
-				UpdateCategories uc_ = new UpdateCategories();
-				uc_.execute();
+				new UpdateCategories().execute();
 				((ImageButton) findViewById(R.id.btnNext)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnLast)).setEnabled(true);
 				if (page == 1) {
@@ -281,8 +275,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 				break;
 			case 10:
 				page = totpage[0];
-				UpdateCategories uc10 = new UpdateCategories();
-				uc10.execute();
+				new UpdateCategories().execute();
 				((ImageButton) findViewById(R.id.btnFirst)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
@@ -290,8 +283,7 @@ public class CiaoCategorieActivity extends TrackedListActivity {
 				break;
 			case -10:
 				page = 1;
-				UpdateCategories uc10_ = new UpdateCategories();
-				uc10_.execute();
+				new UpdateCategories().execute();
 				((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
 				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
 				((ImageButton) findViewById(R.id.btnNext)).setEnabled(true);

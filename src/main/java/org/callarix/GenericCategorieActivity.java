@@ -75,8 +75,7 @@ public class GenericCategorieActivity extends TrackedListActivity {
 		// A retained list makes doInBackground skip the fetch after a configuration change.
 		risultati = (List<Category>) getLastNonConfigurationInstance();
 		
-		UpdateCategories uc = new UpdateCategories();
-		uc.execute();
+		new UpdateCategories().execute();
 	}
 	
 	@Override
@@ -116,8 +115,7 @@ public class GenericCategorieActivity extends TrackedListActivity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// This hands the loaded list to the next instance so it is not fetched again.
-		List<Category> data = risultati;
-		return data;
+		return risultati;
 	}
 	
 	private class UpdateCategories extends AsyncTask<Void, Void, List<Category>> {
@@ -157,7 +155,7 @@ public class GenericCategorieActivity extends TrackedListActivity {
 				ad.show();
 				
 			} else {
-				risultati = (List<Category>)result;
+				risultati = result;
 				// A single category goes straight to its results
 				if (risultati.size() == 1) {
 					Intent resultsActivity = new Intent(GenericCategorieActivity.this.getBaseContext(), GenericResultsActivity.class);
@@ -197,15 +195,13 @@ public class GenericCategorieActivity extends TrackedListActivity {
 			if (risultati == null) {
 				if (source.equals("kelkoo")) {
 					DataProviderKelkoo dataProvider = new DataProviderKelkoo();
-					final List<Category> risultati = dataProvider.getResultsByCategory(getString(R.string.kelkooBaseUrl),
+					return dataProvider.getResultsByCategory(getString(R.string.kelkooBaseUrl),
 							termine, min_price, max_price, getString(R.string.kelkooUser), getString(R.string.kelkooTrack));
-					return risultati;
 				} else
 					if (source.equals("trovaprezzi")) {
 						DataProviderTrovaPrezzi dataProvider = new DataProviderTrovaPrezzi();
-						final List<Category> risultati = dataProvider.getResultsByCategory(getString(R.string.trovaBaseUrl),
+						return dataProvider.getResultsByCategory(getString(R.string.trovaBaseUrl),
 								termine, min_price, max_price);
-						return risultati;
 					} else {
 						// An unknown source yields null, which shows the no-results dialog.
 						return null;

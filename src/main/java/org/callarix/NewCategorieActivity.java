@@ -218,7 +218,6 @@ public class NewCategorieActivity extends TrackedListActivity{
 	public Object onRetainNonConfigurationInstance() {
 		// The category list is handed over across a configuration change and picked up again in
 		// onCreate.
-		List<Category> data =  risultati;
-		return data;
+		return risultati;
 	}
 }
