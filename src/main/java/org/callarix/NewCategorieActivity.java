@@ -46,9 +46,8 @@ public class NewCategorieActivity extends TrackedListActivity{
         	sp.clearTrovaProds();
         	break;
         }       
-        Intent nextActivity = new Intent(getBaseContext(), GenericResultsActivity.class);;
-        // The GenericResultsActivity intent above is always replaced. 2 reopens this class, 3
-        // opens ciao categories, and anything else opens results.
+        Intent nextActivity;
+        // 2 reopens this class, 3 opens ciao categories, and anything else opens results.
         switch(sp.getNextActivity()){
         case 2: nextActivity = new Intent(getBaseContext(), NewCategorieActivity.class);
         	break;
@@ -114,7 +113,7 @@ public class NewCategorieActivity extends TrackedListActivity{
                     	sp.trovaSelCat = risultati.get(0).ref;
                     	break;                    	
                     }                        
-                    Intent nextActivity = new Intent(getBaseContext(), GenericResultsActivity.class);;
+                    Intent nextActivity;
                     switch(sp.getNextActivity()){
                     case 2: nextActivity = new Intent(getBaseContext(), NewCategorieActivity.class);
                     	break;
@@ -167,9 +166,6 @@ public class NewCategorieActivity extends TrackedListActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(savedInstanceState == null){
-			Bundle b = getIntent().getExtras();
-		}
     	setContentView(R.layout.gen_cat_page);
         switch(sp.currentActivity){
         case 1:  

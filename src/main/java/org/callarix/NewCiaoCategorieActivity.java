@@ -162,7 +162,6 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 		sp.clearCiaoProds();
 
 		Intent intent = null;
-		Intent n = new Intent(getBaseContext(), GenericResultsActivity.class);
 		// Values 2, 3 and 4 select the next screen. Any other value falls back to
 		// NewResultsActivity.
 		switch (sp.getNextActivity()) {
@@ -187,11 +186,6 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle extras = null;
-		if (savedInstanceState == null) {
-			extras = getIntent().getExtras();
-		}
-
 		setContentView(R.layout.ciao_cat_page);
 
 		((ImageButton) findViewById(R.id.btnPrev))

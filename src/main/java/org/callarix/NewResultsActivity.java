@@ -167,10 +167,6 @@ public class NewResultsActivity extends TrackedListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		changePage=false;
-		if (savedInstanceState==null)
-    	{
-    		getIntent().getExtras();
-    	}
 		
 		setContentView(R.layout.gen_results_page);
 		

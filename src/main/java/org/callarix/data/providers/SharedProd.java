@@ -57,14 +57,14 @@ public class SharedProd {
 	public String ciaoParse = "";
 	
 	
-	ArrayList<Category> kelkooCats = new ArrayList<Category>();;
-	ArrayList<Category> trovaCats = new ArrayList<Category>();;
+	ArrayList<Category> kelkooCats = new ArrayList<Category>();
+	ArrayList<Category> trovaCats = new ArrayList<Category>();
 	ArrayList<Product> ciaoCats = new ArrayList<Product>();
 	
 	ArrayList<Product> kelkooProds = new ArrayList<Product>();
-	ArrayList<Product> trovaProds = new ArrayList<Product>();;
-	ArrayList<Product> ciaoProds = new ArrayList<Product>();;
-	ArrayList<Product> allProds = new ArrayList<Product>();;
+	ArrayList<Product> trovaProds = new ArrayList<Product>();
+	ArrayList<Product> ciaoProds = new ArrayList<Product>();
+	ArrayList<Product> allProds = new ArrayList<Product>();
 	
 	
 	DataProviderKelkoo kelkoo = new DataProviderKelkoo();
