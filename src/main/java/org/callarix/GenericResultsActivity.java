@@ -244,7 +244,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 			}
 			// With risultati set and changePage false, doInBackground returns this retained list
 			// instead of fetching again.
-			new UpdateCategories().execute();
+			new UpdateResults().execute();
 		} else {
 			UpdatePage(-10);
 		}
@@ -299,7 +299,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 		switch (num) {
 		case -10:
 			page = 1;
-			new UpdateCategories().execute();
+			new UpdateResults().execute();
 
 			((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
 			((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
@@ -309,7 +309,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 			break;
 		case -1:
 			page--;
-			new UpdateCategories().execute();
+			new UpdateResults().execute();
 			((ImageButton) findViewById(R.id.btnNext)).setEnabled(true);
 			((ImageButton) findViewById(R.id.btnLast)).setEnabled(true);
 			if (page == 1) {
@@ -319,7 +319,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 			break;
 		case 1:
 			page++;
-			new UpdateCategories().execute();
+			new UpdateResults().execute();
 			((ImageButton) findViewById(R.id.btnFirst)).setEnabled(true);
 			((ImageButton) findViewById(R.id.btnPrev)).setEnabled(true);
 			// Next and Last turn off only when the new page equals totpage. This uses the totpage
@@ -332,7 +332,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 
 		case 10:
 			page = totpage;
-			new UpdateCategories().execute();
+			new UpdateResults().execute();
 			((ImageButton) findViewById(R.id.btnFirst)).setEnabled(true);
 			((ImageButton) findViewById(R.id.btnPrev)).setEnabled(true);
 			((ImageButton) findViewById(R.id.btnNext)).setEnabled(false);
@@ -361,7 +361,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 		return null;
 	}
 
-	private class UpdateCategories extends
+	private class UpdateResults extends
 			AsyncTask<Void, Void, List<Product>> {
 		ProgressDialog prog_dialog = null;
 

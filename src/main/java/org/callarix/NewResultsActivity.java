@@ -220,7 +220,7 @@ public class NewResultsActivity extends TrackedListActivity {
             
             // changePage is false at this point, so doInBackground hands back the retained list
             // without a new request.
-            new UpdateCategories().execute();
+            new UpdateResults().execute();
         }
         else
         {
@@ -271,7 +271,7 @@ public class NewResultsActivity extends TrackedListActivity {
 			case -10 :
 			{
 				sp.page=1;
-				new UpdateCategories().execute();
+				new UpdateResults().execute();
 				
 				((ImageButton) findViewById(R.id.btnFirst)).setEnabled(false);
 				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
@@ -283,7 +283,7 @@ public class NewResultsActivity extends TrackedListActivity {
 			case -1 :
 			{
 				sp.page--;
-				new UpdateCategories().execute();
+				new UpdateResults().execute();
 				
 				((ImageButton) findViewById(R.id.btnNext)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnLast)).setEnabled(true);
@@ -300,7 +300,7 @@ public class NewResultsActivity extends TrackedListActivity {
 			case 1 :
 			{
 				sp.page++;
-				new UpdateCategories().execute();
+				new UpdateResults().execute();
 				
 				((ImageButton) findViewById(R.id.btnFirst)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(true);
@@ -316,7 +316,7 @@ public class NewResultsActivity extends TrackedListActivity {
 			{
 				sp.page=sp.allpage;
 				
-				new UpdateCategories().execute();
+				new UpdateResults().execute();
 				
 				((ImageButton) findViewById(R.id.btnFirst)).setEnabled(true);
 				((ImageButton) findViewById(R.id.btnPrev)).setEnabled(true);
@@ -340,7 +340,7 @@ public class NewResultsActivity extends TrackedListActivity {
         return null;
      }
 
-	private class UpdateCategories extends AsyncTask <Void,Void,List<Product>>
+	private class UpdateResults extends AsyncTask <Void,Void,List<Product>>
 {
 	 ProgressDialog prog_dialog = null;
 	 @Override

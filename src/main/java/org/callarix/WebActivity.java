@@ -155,8 +155,8 @@ public class WebActivity extends Activity {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("plain/text");
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Prezzo "+title);
-				String sms=getString(R.string.trovatoprezzo)+" "+title+" ("+price+" - "+tnurl+") "+getString(R.string.graziea)+"(http://goo.gl/zSUhp)";
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sms);
+				String testo=getString(R.string.trovatoprezzo)+" "+title+" ("+price+" - "+tnurl+") "+getString(R.string.graziea)+"(http://goo.gl/zSUhp)";
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, testo);
 				startActivity(Intent.createChooser(emailIntent, "Invia mail con..."));
 			}
 			
@@ -208,12 +208,12 @@ public class WebActivity extends Activity {
 		protected String doInBackground(String... params) {
 			String T_URL = "http://tinyurl.com/api-create.php?url=";
 			String tinyUrl="";
-			URL tinyURl;
+			URL apiUrl;
 			// The page URL is a query parameter of its own, so it goes percent-encoded.
 			String urlString=T_URL+Uri.encode(params[0]);
 			try {
-				tinyURl= new URL(urlString);
-				BufferedReader in = new BufferedReader(new InputStreamReader(tinyURl.openStream()));
+				apiUrl= new URL(urlString);
+				BufferedReader in = new BufferedReader(new InputStreamReader(apiUrl.openStream()));
 				try {
 					String inputLine;
 					while ((inputLine = in.readLine()) != null) {

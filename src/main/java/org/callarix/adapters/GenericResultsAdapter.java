@@ -69,17 +69,17 @@ public class GenericResultsAdapter extends ArrayAdapter<Product> {
 		imageView.setImageDrawable(cachedImage);
 
 		// carico logo shop
-		final ImageView imageView2 = viewCache.getShopView();
-		imageView2.setTag(getItem(position).shop);
-		Drawable cachedImage2 = asyncImageLoader.loadDrawable(getItem(position).shop,new AsyncImageLoader.ImageCallback() {
+		final ImageView shopView = viewCache.getShopView();
+		shopView.setTag(getItem(position).shop);
+		Drawable cachedShop = asyncImageLoader.loadDrawable(getItem(position).shop,new AsyncImageLoader.ImageCallback() {
 
 			@Override
 			public void imageLoaded(Drawable imageDrawable,String imageUrl) {
-				if (imageUrl.equals(imageView2.getTag()))
-					imageView2.setImageDrawable(imageDrawable);
+				if (imageUrl.equals(shopView.getTag()))
+					shopView.setImageDrawable(imageDrawable);
 			}
 		});
-		imageView2.setImageDrawable(cachedImage2);
+		shopView.setImageDrawable(cachedShop);
 
 		//carico logo comparatore
 		if (getItem(position).prov.equals("k")) viewCache.getProvView().setImageResource(R.drawable.kelkoo_logo);

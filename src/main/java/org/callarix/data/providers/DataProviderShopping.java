@@ -54,7 +54,7 @@ public class DataProviderShopping {
 				s="descending";
 			}
 			url += "&rankBy=" + sort+":"+s;
-			URL eBayUrl = null;
+			URL shoppingUrl = null;
 			// A missing bound is filled in, so min "" and max "100" give price=[0,100]. With both
 			// bounds empty, no restriction is sent.
 			if (!maxP.equals("") || !minP.equals(""))
@@ -67,13 +67,13 @@ public class DataProviderShopping {
 
 			System.out.println(url);
 			try {
-				eBayUrl = new URL(url);
+				shoppingUrl = new URL(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 			HttpURLConnection connection = null;
 			try {
-				connection = (HttpURLConnection) eBayUrl.openConnection();
+				connection = (HttpURLConnection) shoppingUrl.openConnection();
 
 				connection.connect();
 			} catch (IOException e1) {

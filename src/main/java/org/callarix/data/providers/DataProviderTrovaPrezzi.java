@@ -145,9 +145,8 @@ public class DataProviderTrovaPrezzi {
 				// The first row is dropped before the columns are read: 0 holds the image and page
 				// link, 1 the title and description, 2 the shop logo, and 3 the price.
 				nodes.remove(0);
-				List<Element> referNode = nodes;
-				for (Element element1 : referNode) {
-					Elements tds = element1.getElementsByTag("td");
+				for (Element row : nodes) {
+					Elements tds = row.getElementsByTag("td");
 
 					String img = tds.get(0).getElementsByTag("img")
 							.attr("src");
