@@ -421,8 +421,7 @@ public class GenericResultsActivity extends TrackedListActivity {
 					((ImageButton) findViewById(R.id.btnPrev)).setEnabled(false);
 				}
 				TextView txtPage = (TextView) findViewById(R.id.txtNumPage);
-				String number = String.valueOf(String.valueOf(page));
-				txtPage.setText(number + " / " + totpage);
+				txtPage.setText(page + " / " + totpage);
 
 				// For trovaprezzi, category is taken from the first result and is then used by the
 				// next page request.

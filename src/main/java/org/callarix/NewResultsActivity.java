@@ -398,7 +398,7 @@ public class NewResultsActivity extends TrackedListActivity {
 	        }
 	        
 	        TextView Pager=(TextView)findViewById(R.id.txtNumPage);
-	        Pager.setText(String.valueOf(String.valueOf(sp.page))+" / "+sp.allpage);
+	        Pager.setText(sp.page+" / "+sp.allpage);
 		
 		super.onPostExecute(risultati);
 	    }

@@ -114,7 +114,6 @@ public class DataProviderCiao {
 		// appended to cat. A non-numeric page throws before any request.
 		String url = cat+(((Integer.parseInt(page))-1)*10+1);
 		String descr="";
-		sort.equals("");
 		ArrayList<Product> result = new ArrayList<Product>();
 
 		System.out.println(url);

@@ -150,13 +150,10 @@ public class SharedProd {
 	}
 	
 	public int updateKelkooProds() {
-		int num = 0;
-		
 		List<Product> pr = kelkoo.getResultsInCategory(kelkooBaseUrl, termine, kelkooSelCat, page, sort, direction, numberofItem, min_price, max_price, kelkooUs, kelkooTr);
 		if(pr != null)
 			kelkooProds.addAll(pr);
-		num = numberofItem[0];
-		return num;
+		return numberofItem[0];
 	}
 	
 	// TROVAPREZZI
@@ -176,7 +173,6 @@ public class SharedProd {
 	}
 	
 	public int updateTrovaProds() {
-		int num = 0;
 		// The count array is shared by all sources, so it is zeroed first. The Kelkoo update
 		// method does not zero it; the Ciao one sets it to -1, which asks for the offer count.
 		numberofItem[0] = 0;
@@ -188,9 +184,7 @@ public class SharedProd {
 			if(pr.size() > 0)
 				trovaSelCat = pr.get(0).category;
 			}
-		num = numberofItem[0];
-		
-		return num;
+		return numberofItem[0];
 	}
 	
 	public ArrayList<Product> getCiaoProds(String ciaoParse, String cat, String page, String sort, String dir, int[] num) {
@@ -200,14 +194,11 @@ public class SharedProd {
 	}
 	
 	public int updateCiaoProds() {
-		int num = 0;
 		numberofItem[0] = -1;
 		List<Product> pr = ciao.getResultsInCategory(ciaoParse, ciaoSelCat, String.valueOf(page), sort, direction, numberofItem);
 		if(pr!=null)
 			ciaoProds.addAll(pr);
-		num = numberofItem[0];
-		
-		return num;
+		return numberofItem[0];
 	}
 	
 	// ALLPROD
