@@ -41,10 +41,10 @@ public class SharedProdTest {
 		order(true, false, true);
 		sp.termine = "visiona 24";
 		sp.min_price = sp.max_price = "";
-		sp.kelkooBaseUrl = "http://localhost:18765/kelkoo";
-		sp.kelkooUs = "96912345";
-		sp.kelkooTr = "Kp7sR2xQ";
-		sp.ciaoParse = "http://localhost:18765/ciao/";
+		sp.kelkooBaseUrl = ProvidersTest.KELKOO;
+		sp.kelkooUs = ProvidersTest.USER;
+		sp.kelkooTr = ProvidersTest.KEY;
+		sp.ciaoParse = ProvidersTest.CIAO;
 		sp.ciaoSelCat = sp.ciaoParse + "compara/visiona-tv-led-24-pollici/s-";
 		List<Product> all = sp.getAllProds();
 		assertEquals(2, all.size());
