@@ -161,7 +161,7 @@ public class NewCiaoCategorieActivity extends TrackedListActivity {
 		// Products cached for the previous category are cleared before the next screen loads.
 		sp.clearCiaoProds();
 
-		Intent intent = null;
+		Intent intent;
 		// Values 2, 3 and 4 select the next screen. Any other value falls back to
 		// NewResultsActivity.
 		switch (sp.getNextActivity()) {
